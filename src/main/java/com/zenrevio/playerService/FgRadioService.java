@@ -34,6 +34,7 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.MediaMetadata;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
@@ -207,6 +208,13 @@ public class FgRadioService extends Service {
             }
         });
 
+    }
+
+    class PlayerRecoverReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            playerRecover();
+        }
     }
 
     private final BroadcastReceiver mPlayerRecoverReceiver = new PlayerRecoverReceiver();
@@ -426,7 +434,7 @@ public class FgRadioService extends Service {
                     mExoPlayer = getPlayer();
                 }
                 DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context,"hitMusicNetwork"));
-                ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(mRadioUrl));
+                ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(Uri.parse(mRadioUrl)));
                 mExoPlayer.setPlayWhenReady(true);
                 mExoPlayer.prepare(mediaSource);
             }
