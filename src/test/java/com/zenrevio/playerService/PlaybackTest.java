@@ -1,0 +1,179 @@
+package com.zenrevio.playerService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.reliastream.JeffBurgess2.R;
+import com.zenrevio.hitmusicnetwork.DataManager;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Arrays;
+
+public class PlaybackTest extends RadioServiceTestBase {
+    static final int NOTIFICATION_ID = 12312398;
+
+    static View notificationView() {
+        Context context = RuntimeEnvironment.getApplication();
+        Notification notification = shadowOf(context.getSystemService(NotificationManager.class))
+                .getNotification(NOTIFICATION_ID);
+        return notification.contentView.apply(context, null);
+    }
+
+    static int buttonImage() {
+        ImageView button = notificationView().findViewById(R.id.notify_btn);
+        return shadowOf(button.getDrawable()).getCreatedFromResId();
+    }
+
+    static ShadowAlarmManager alarms() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+    }
+
+    @Test
+    public void playsStreamWithNotificationAndIgnoresNullUrl() {
+        playAndWait(station.url("/live"));
+
+        assertEquals(Arrays.asList("loading", "started"), events.subList(0, 2));
+        Notification notification = shadowOf(service.getSystemService(NotificationManager.class))
+                .getNotification(NOTIFICATION_ID);
+        assertEquals(FgRadioService.CHANNEL_ID, notification.getChannelId());
+        TextView line1 = notificationView().findViewById(R.id.notify_line1);
+        assertEquals(service.getString(R.string.app_name), line1.getText().toString());
+        assertEquals(R.drawable.btn_playback_pause, buttonImage());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> FgRadioService.ACTION_MEDIAPLAYER_STOP.equals(i.getAction())));
+
+        events.clear();
+        service.playRadio(null);
+        assertTrue(events.isEmpty());
+        assertTrue(service.isPlaying());
+        assertEquals(station.url("/live"), service.mRadioUrl);
+    }
+
+    @Test
+    public void playsTheStreamNamedInPlsRamAndWaxPlaylists() {
+        for (String suffix : new String[]{".pls", ".ram", ".wax"}) {
+            events.clear();
+            service.playRadio(station.url("/live" + suffix));
+            pumpUntil("the stream of " + suffix, () -> events.contains("started") && service.isPlaying());
+            assertEquals(station.url("/live"), service.mRadioUrl);
+            service.stopRadio();
+        }
+    }
+
+    @Test
+    public void switchesToAnotherStation() {
+        playAndWait(station.url("/live"));
+        events.clear();
+        service.playRadio(station.url("/live2"));
+        pumpUntil("the second station", () -> events.contains("started") && service.isPlaying());
+        assertEquals(station.url("/live2"), service.mRadioUrl);
+    }
+
+    @Test
+    public void stopShowsPlayButtonAndArmsNoRecovery() {
+        playAndWait(station.url("/live"));
+        events.clear();
+        service.stopRadio();
+
+        assertEquals(Arrays.asList("stopped"), events);
+        assertFalse(service.isPlaying());
+        assertEquals(R.drawable.btn_playback_play, buttonImage());
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void resumePlaysFirstStationThenTheLastUrl() {
+        DataManager.Urls = new String[]{station.url("/live2")};
+        service.resume();
+        pumpUntil("the first station", service::isPlaying);
+        assertEquals(station.url("/live2"), service.mRadioUrl);
+
+        service.stopRadio();
+        DataManager.Urls = new String[]{station.url("/live")};
+        service.resume();
+        pumpUntil("the same station again", service::isPlaying);
+        assertEquals(station.url("/live2"), service.mRadioUrl);
+    }
+
+    @Test
+    public void destroyRemovesNotificationStopsAndLeavesForeground() {
+        playAndWait(station.url("/live"));
+        controller.destroy();
+
+        assertTrue(shadowOf(service.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+        assertFalse(service.isPlaying());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void streamTitleReachesListenersAndLocalBroadcast() {
+        Recorder other = new Recorder();
+        service.registerListener(other);
+        service.unregisterListener(other);
+        Intent[] received = new Intent[1];
+        LocalBroadcastManager.getInstance(service).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received[0] = intent;
+            }
+        }, new IntentFilter("player-update-notification"));
+
+        playAndWait(station.url("/live"));
+        pumpUntil("the title", () -> events.contains("StreamTitle=" + TITLE) && received[0] != null);
+        assertEquals("StreamTitle", received[0].getStringExtra("s"));
+        assertEquals(TITLE, received[0].getStringExtra("s2"));
+        assertTrue(other.events.isEmpty());
+    }
+
+    @Test
+    public void errorStopsAndArmsRecovery() {
+        service.playRadio(station.url("/gone"));
+        pumpUntil("the error", () -> events.contains("error"));
+
+        assertEquals(FgRadioService.State.STOPPED, service.mRadioState);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+        assertNotNull(alarm);
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
+        assertEquals(5000, alarm.interval);
+    }
+
+    @Test
+    public void loggingWritesOnlyWhenOn() {
+        try {
+            service.setLogging(true);
+            playAndWait(station.url("/live"));
+            assertTrue(ShadowLog.getLogsForTag("RadioManager").stream()
+                    .anyMatch(l -> l.msg.equals("RadioPlayerService : Play requested.") && l.type == Log.VERBOSE));
+
+            service.setLogging(false);
+            ShadowLog.reset();
+            service.stopRadio();
+            assertTrue(ShadowLog.getLogsForTag("RadioManager").isEmpty());
+        } finally {
+            service.setLogging(false);
+        }
+    }
+}
