@@ -3,7 +3,6 @@ package com.zenrevio.playerService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
-import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -32,24 +29,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.Arrays;
 
 public class PlaybackTest extends RadioServiceTestBase {
-    static final int NOTIFICATION_ID = 12312398;
-
-    static View notificationView() {
-        Context context = RuntimeEnvironment.getApplication();
-        Notification notification = shadowOf(context.getSystemService(NotificationManager.class))
-                .getNotification(NOTIFICATION_ID);
-        return notification.contentView.apply(context, null);
-    }
-
-    static int buttonImage() {
-        ImageView button = notificationView().findViewById(R.id.notify_btn);
-        return shadowOf(button.getDrawable()).getCreatedFromResId();
-    }
-
-    static ShadowAlarmManager alarms() {
-        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
-    }
-
     @Test
     public void playsStreamWithNotificationAndIgnoresNullUrl() {
         playAndWait(station.url("/live"));

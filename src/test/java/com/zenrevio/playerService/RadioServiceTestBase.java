@@ -2,7 +2,15 @@ package com.zenrevio.playerService;
 
 import static org.junit.Assert.fail;
 
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.reliastream.JeffBurgess2.R;
 
 import com.zenrevio.hitmusicnetwork.DataManager;
 import com.zenrevio.hitmusicnetwork.HomeActivity;
@@ -12,7 +20,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
 import java.util.List;
@@ -77,6 +87,24 @@ public abstract class RadioServiceTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    protected static final int NOTIFICATION_ID = 12312398;
+
+    protected static View notificationView() {
+        Context context = RuntimeEnvironment.getApplication();
+        Notification notification = shadowOf(context.getSystemService(NotificationManager.class))
+                .getNotification(NOTIFICATION_ID);
+        return notification.contentView.apply(context, null);
+    }
+
+    protected static int buttonImage() {
+        ImageView button = notificationView().findViewById(R.id.notify_btn);
+        return shadowOf(button.getDrawable()).getCreatedFromResId();
+    }
+
+    protected static ShadowAlarmManager alarms() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
     }
 
     protected void playAndWait(String url) {
