@@ -13,6 +13,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.TextView;
 
@@ -27,6 +29,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.ThreadPoolExecutor;
 
 public class PlaybackTest extends RadioServiceTestBase {
     @Test
@@ -51,7 +55,7 @@ public class PlaybackTest extends RadioServiceTestBase {
     }
 
     @Test
-    public void playsTheStreamNamedInPlsRamAndWaxPlaylists() {
+    public void playsTheStreamNamedInPlaylistsAndNothingForAnEmptyOne() {
         for (String suffix : new String[]{".pls", ".ram", ".wax"}) {
             events.clear();
             service.playRadio(station.url("/live" + suffix));
@@ -59,6 +63,15 @@ public class PlaybackTest extends RadioServiceTestBase {
             assertEquals(station.url("/live"), service.mRadioUrl);
             service.stopRadio();
         }
+
+        ThreadPoolExecutor decoders = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long decoded = decoders.getCompletedTaskCount();
+        events.clear();
+        service.playRadio(station.url("/none.pls"));
+        pumpUntil("the empty playlist's download", () -> decoders.getCompletedTaskCount() > decoded);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Collections.frequency(events, "loading"));
+        assertEquals(station.url("/live"), service.mRadioUrl);
     }
 
     @Test
