@@ -1,6 +1,7 @@
 package com.zenrevio.playerService;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -11,7 +12,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.reliastream.JeffBurgess2.R;
-
 import com.zenrevio.hitmusicnetwork.DataManager;
 import com.zenrevio.hitmusicnetwork.HomeActivity;
 
@@ -30,8 +30,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import stations.StationServer;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * FgRadioService, created by Robolectric and set as HomeActivity.mRadioManager, with a listener
