@@ -107,9 +107,8 @@ public class StationServer implements Closeable {
         String headers = "HTTP/1.0 200 OK\r\nContent-Type: audio/wav\r\n"
                 + (icy ? "icy-metaint: " + META_INTERVAL + "\r\n" : "") + "\r\n";
         out.write(headers.getBytes(StandardCharsets.ISO_8859_1));
-        // The header is not counted in the metadata interval: put it in the first block.
+        // ICY counts every body byte, the WAV header too: it takes the start of the first block.
         byte[] header = wavHeader(blocks == Integer.MAX_VALUE ? 0x7FFFFFF0 : blocks * META_INTERVAL - 44);
-        byte[] audio = new byte[META_INTERVAL - header.length];
         byte[] block = new byte[META_INTERVAL];
         for (long frame = 0; blocks-- > 0; ) {
             for (int i = 0; i < block.length / 2; i++, frame++) {
