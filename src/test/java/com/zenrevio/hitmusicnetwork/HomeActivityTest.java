@@ -32,7 +32,7 @@ public class HomeActivityTest extends RadioServiceTestBase {
 
         pumpUntil("the first station and its title", () -> HomeActivity.mRadioManager == service
                 && service.isPlaying() && events.contains("StreamTitle=" + TITLE));
-        assertEquals(12312398, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals(NOTIFICATION_ID, shadowOf(service).getLastForegroundNotificationId());
         System.out.println("Playing " + DataManager.Urls[0] + ", title: " + TITLE);
     }
 }

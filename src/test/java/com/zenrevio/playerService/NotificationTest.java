@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -32,9 +30,7 @@ public class NotificationTest extends RadioServiceTestBase {
     @Test
     public void tapOpensHomeActivity() throws Exception {
         playAndWait(station.url("/live"));
-        Notification notification = shadowOf(service.getSystemService(NotificationManager.class))
-                .getNotification(NOTIFICATION_ID);
-        notification.contentIntent.send();
+        notification().contentIntent.send();
         assertEquals(HomeActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedActivity().getComponent().getClassName());
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -38,9 +37,7 @@ public class PlaybackTest extends RadioServiceTestBase {
         playAndWait(station.url("/live"));
 
         assertEquals(Arrays.asList("loading", "started"), events.subList(0, 2));
-        Notification notification = shadowOf(service.getSystemService(NotificationManager.class))
-                .getNotification(NOTIFICATION_ID);
-        assertEquals(FgRadioService.CHANNEL_ID, notification.getChannelId());
+        assertEquals(FgRadioService.CHANNEL_ID, notification().getChannelId());
         TextView line1 = notificationView().findViewById(R.id.notify_line1);
         assertEquals(service.getString(R.string.app_name), line1.getText().toString());
         assertEquals(R.drawable.btn_playback_pause, buttonImage());

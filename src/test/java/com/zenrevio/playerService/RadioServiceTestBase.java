@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -89,11 +88,13 @@ public abstract class RadioServiceTestBase {
 
     protected static final int NOTIFICATION_ID = 12312398;
 
-    protected static View notificationView() {
-        Context context = RuntimeEnvironment.getApplication();
-        Notification notification = shadowOf(context.getSystemService(NotificationManager.class))
+    protected static Notification notification() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
                 .getNotification(NOTIFICATION_ID);
-        return notification.contentView.apply(context, null);
+    }
+
+    protected static View notificationView() {
+        return notification().contentView.apply(RuntimeEnvironment.getApplication(), null);
     }
 
     protected static int buttonImage() {
