@@ -74,9 +74,9 @@ public class StationServer implements Closeable {
             } else if (suffix.equals(".pls") || suffix.equals(".ram") || suffix.equals(".wax")) {
                 String target = path.substring(0, dot);
                 String link = target.startsWith("/live") ? url(target) : null;
-                respond(out, "200 OK", "", playlist(suffix, link).getBytes(StandardCharsets.UTF_8));
+                respond(out, "200 OK", playlist(suffix, link).getBytes(StandardCharsets.UTF_8));
             } else {
-                respond(out, "404 Not Found", "", new byte[0]);
+                respond(out, "404 Not Found", new byte[0]);
             }
         } catch (IOException | RuntimeException e) {
             // The client went away.
@@ -96,8 +96,8 @@ public class StationServer implements Closeable {
         }
     }
 
-    private static void respond(OutputStream out, String status, String headers, byte[] body) throws IOException {
-        out.write(("HTTP/1.0 " + status + "\r\n" + headers + "Content-Length: " + body.length + "\r\n\r\n")
+    private static void respond(OutputStream out, String status, byte[] body) throws IOException {
+        out.write(("HTTP/1.0 " + status + "\r\nContent-Length: " + body.length + "\r\n\r\n")
                 .getBytes(StandardCharsets.ISO_8859_1));
         out.write(body);
         out.flush();
