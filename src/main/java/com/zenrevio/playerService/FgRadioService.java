@@ -220,6 +220,7 @@ public class FgRadioService extends Service {
     private final BroadcastReceiver mPlayerRecoverReceiver = new PlayerRecoverReceiver();
     private final Intent mPingAlarmIntent = new Intent(PING_ALARM);
     private PendingIntent mPingAlarmPendIntent = null;
+    private boolean isRecoverReceiverRegistered = false;
 
     interface  CallBack{
         void callStateChanged(int state);
@@ -358,6 +359,8 @@ public class FgRadioService extends Service {
     @Override
     public void onDestroy() {
         stopFromNotification();
+        // stop() is skipped when already stopped, so the recovery alarm is cancelled here too.
+        cancelTimer();
         super.onDestroy();
     }
 
@@ -525,13 +528,20 @@ public class FgRadioService extends Service {
         AlarmManager mPingAlarmManager = ((AlarmManager) getSystemService( Context.ALARM_SERVICE ));
         mPingAlarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+ 5*1000 , 5*1000, mPingAlarmPendIntent );
 
-        registerReceiver( mPlayerRecoverReceiver,  new IntentFilter(PING_ALARM) );
+        if (!isRecoverReceiverRegistered) {
+            registerReceiver( mPlayerRecoverReceiver,  new IntentFilter(PING_ALARM) );
+            isRecoverReceiverRegistered = true;
+        }
 
     }
     protected void cancelTimer() {
         if(mPingAlarmPendIntent != null) {
             AlarmManager mPingAlarmManager = ((AlarmManager) getSystemService(Context.ALARM_SERVICE));
             mPingAlarmManager.cancel(mPingAlarmPendIntent);
+        }
+        if (isRecoverReceiverRegistered) {
+            unregisterReceiver(mPlayerRecoverReceiver);
+            isRecoverReceiverRegistered = false;
         }
 
         // Reset on every cancel, including the cancels done by the listener notifications.

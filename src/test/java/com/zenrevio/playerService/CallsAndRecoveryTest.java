@@ -55,5 +55,11 @@ public class CallsAndRecoveryTest extends RadioServiceTestBase {
         service.sendBroadcast(new Intent("com.PlayerRecover.PING_ALARM"));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(events.contains("loading"));
+
+        playAndWait(station.url("/live-short"));
+        pumpUntil("the end of the stream", () -> !service.isPlaying());
+        controller.destroy();
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+        assertFalse(shadowOf(service.getApplication()).hasReceiverForIntent(new Intent("com.PlayerRecover.PING_ALARM")));
     }
 }
