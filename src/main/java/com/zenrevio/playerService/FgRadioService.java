@@ -361,6 +361,7 @@ public class FgRadioService extends Service {
         stopFromNotification();
         // stop() is skipped when already stopped, so the recovery alarm is cancelled here too.
         cancelTimer();
+        getPlayer().release();
         super.onDestroy();
     }
 
@@ -549,11 +550,12 @@ public class FgRadioService extends Service {
     }
 
     /**
-     * The failed player is dropped and a fresh one is built at once. The next prepare then starts
+     * The failed player is released and a fresh one is built at once. The next prepare then starts
      * from a clean instance. playerStopped afterwards arms recovery.
      */
     public void playerException(PlaybackException e) {
         mLock = false;
+        mExoPlayer.release();
         mExoPlayer = null;
          getPlayer();
 

@@ -108,8 +108,10 @@ public class PlaybackTest extends RadioServiceTestBase {
 
     @Test
     public void destroyRemovesNotificationStopsAndLeavesForeground() {
+        long threads = playbackThreads();
         playAndWait(station.url("/live"));
         controller.destroy();
+        pumpUntil("the player's release", () -> playbackThreads() == threads);
 
         assertTrue(shadowOf(service.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
         assertFalse(service.isPlaying());
@@ -139,8 +141,10 @@ public class PlaybackTest extends RadioServiceTestBase {
 
     @Test
     public void errorStopsAndArmsRecovery() {
+        long threads = playbackThreads();
         service.playRadio(station.url("/gone"));
         pumpUntil("the error", () -> events.contains("error"));
+        pumpUntil("the failed player's release", () -> playbackThreads() == threads + 1);
 
         assertEquals(FgRadioService.State.STOPPED, service.mRadioState);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();

@@ -106,6 +106,12 @@ public abstract class RadioServiceTestBase {
         return shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
     }
 
+    /** ExoPlayer's playback threads that are alive; a released player's thread ends. */
+    protected static long playbackThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("ExoPlayer:Playback") && t.isAlive()).count();
+    }
+
     protected void playAndWait(String url) {
         events.clear();
         service.playRadio(url);
