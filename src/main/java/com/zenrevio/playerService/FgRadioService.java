@@ -73,6 +73,7 @@ public class FgRadioService extends Service {
     private boolean isSwitching;
     protected boolean isInterrupted;
     private TelephonyManager mTelephonyManager;
+    private CustomTelephonyCallback mTelephonyCallback;
     private NotificationManager mNotificationManager;
 
     protected int playerRecoverCount=0;
@@ -289,7 +290,7 @@ public class FgRadioService extends Service {
                 // pausing for calls.
                 if (Build.VERSION.SDK_INT >= 31) {
                     mTelephonyManager.registerTelephonyCallback(getApplicationContext().getMainExecutor(),
-                            new CustomTelephonyCallback(state -> {
+                            mTelephonyCallback = new CustomTelephonyCallback(state -> {
                                 if (state == TelephonyManager.CALL_STATE_RINGING) {
                                     // Phone going ring
                                     if (isPlaying()) {
@@ -362,6 +363,13 @@ public class FgRadioService extends Service {
         // stop() is skipped when already stopped, so the recovery alarm is cancelled here too.
         cancelTimer();
         getPlayer().release();
+        if (mTelephonyManager != null) {
+            if (Build.VERSION.SDK_INT >= 31) {
+                mTelephonyManager.unregisterTelephonyCallback(mTelephonyCallback);
+            } else {
+                mTelephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            }
+        }
         super.onDestroy();
     }
 

@@ -35,6 +35,11 @@ public class CallsAndRecoveryTest extends RadioServiceTestBase {
 
         phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         pumpUntil("the stop for the answered call", () -> !service.isPlaying());
+        controller.destroy();
+        events.clear();
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(events.contains("loading"));
     }
 
     @Test
