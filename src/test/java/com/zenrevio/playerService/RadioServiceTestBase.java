@@ -106,10 +106,10 @@ public abstract class RadioServiceTestBase {
         return shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
     }
 
-    /** ExoPlayer's playback threads that are alive; a released player's thread ends. */
+    /** ExoPlayer's playback threads; getAllStackTraces lists live ones only, and a released player's ends. */
     protected static long playbackThreads() {
         return Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.getName().equals("ExoPlayer:Playback") && t.isAlive()).count();
+                .filter(t -> t.getName().equals("ExoPlayer:Playback")).count();
     }
 
     protected void playAndWait(String url) {
