@@ -288,7 +288,7 @@ public class FgRadioService extends Service {
                 // older versions use the deprecated listener. A failure, for example a missing
                 // phone-state permission, is only logged, and the service then runs without
                 // pausing for calls.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     mTelephonyManager.registerTelephonyCallback(getApplicationContext().getMainExecutor(),
                             mTelephonyCallback = new CustomTelephonyCallback(state -> {
                                 if (state == TelephonyManager.CALL_STATE_RINGING) {
@@ -364,7 +364,7 @@ public class FgRadioService extends Service {
         cancelTimer();
         getPlayer().release();
         if (mTelephonyManager != null) {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 mTelephonyManager.unregisterTelephonyCallback(mTelephonyCallback);
             } else {
                 mTelephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
