@@ -106,19 +106,19 @@ public class FgRadioService extends Service {
         // last ICY title wins. If there is none, listeners still get a null key and a null value.
         @Override
         public void onMetadata(Metadata metadata) {
-            String st = null;
-            String sv = null;
+            String key = null;
+            String value = null;
             for (int j = 0; j < metadata.length(); j++) {
                 Metadata.Entry entry = metadata.get(j);
                 try {
                     IcyInfo info = (IcyInfo) entry;
-                    st = "StreamTitle";
-                    sv = info.title;
+                    key = "StreamTitle";
+                    value = info.title;
                 } catch (Exception e) {
                     Konstants.DevLog("MetadataOutput" , e.getMessage());
                 }
             }
-            notifyMetaDataChanged(st, sv);
+            notifyMetaDataChanged(key, value);
         }
 
         @Override
@@ -144,19 +144,19 @@ public class FgRadioService extends Service {
 
         @Override
         public void onMetadata(Metadata metadata) {
-            String st = null;
-            String sv = null;
+            String key = null;
+            String value = null;
             for (int j = 0; j < metadata.length(); j++) {
                 Metadata.Entry entry = metadata.get(j);
                 try {
                     IcyInfo info = (IcyInfo) entry;
-                    st = "StreamTitle";
-                    sv = info.title;
+                    key = "StreamTitle";
+                    value = info.title;
                 } catch (Exception e) {
                     Konstants.DevLog("MetadataOutput" , e.getMessage());
                 }
             }
-            notifyMetaDataChanged(st, sv);
+            notifyMetaDataChanged(key, value);
         }
     };
 
