@@ -534,8 +534,8 @@ public class FgRadioService extends Service {
         Konstants.DevLog("fgRadioService", "createTimer");
         mPingAlarmIntent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
         mPingAlarmPendIntent = PendingIntent.getBroadcast( getApplicationContext(), 0, mPingAlarmIntent, PendingIntent.FLAG_IMMUTABLE);
-        AlarmManager mPingAlarmManager = ((AlarmManager) getSystemService( Context.ALARM_SERVICE ));
-        mPingAlarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+ 5*1000 , 5*1000, mPingAlarmPendIntent );
+        AlarmManager alarmManager = ((AlarmManager) getSystemService( Context.ALARM_SERVICE ));
+        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+ 5*1000 , 5*1000, mPingAlarmPendIntent );
 
         if (!isRecoverReceiverRegistered) {
             registerReceiver( mPlayerRecoverReceiver,  new IntentFilter(PING_ALARM) );
@@ -545,8 +545,8 @@ public class FgRadioService extends Service {
     }
     protected void cancelTimer() {
         if(mPingAlarmPendIntent != null) {
-            AlarmManager mPingAlarmManager = ((AlarmManager) getSystemService(Context.ALARM_SERVICE));
-            mPingAlarmManager.cancel(mPingAlarmPendIntent);
+            AlarmManager alarmManager = ((AlarmManager) getSystemService(Context.ALARM_SERVICE));
+            alarmManager.cancel(mPingAlarmPendIntent);
         }
         if (isRecoverReceiverRegistered) {
             unregisterReceiver(mPlayerRecoverReceiver);
