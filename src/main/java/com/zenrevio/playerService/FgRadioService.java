@@ -745,9 +745,8 @@ public class FgRadioService extends Service {
         }
         contentView.setOnClickPendingIntent(R.id.notify_btn, pendPlayIntent);
         contentView.setOnClickPendingIntent(R.id.notify_image, pendingIntent);
-        Notification notification;
             // setOnlyAlertOnce keeps the frequent refreshes under the same ID from alerting again.
-            notification = new  NotificationCompat.Builder(context, CHANNEL_ID )
+            Notification notification = new  NotificationCompat.Builder(context, CHANNEL_ID )
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setSmallIcon(R.drawable.radio)
                     .setContentIntent(pendingIntent)
