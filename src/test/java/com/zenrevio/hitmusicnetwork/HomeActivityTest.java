@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1, and README's start: the app's launch plays the first station. */
+/** The app's launch plays the first station; README's start command runs this test. */
 public class HomeActivityTest extends RadioServiceTestBase {
     @Test
     public void launchPlaysFirstStationInForegroundAndBindsIt() {
