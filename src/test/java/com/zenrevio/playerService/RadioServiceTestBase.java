@@ -56,6 +56,9 @@ public abstract class RadioServiceTestBase {
 
     @After
     public void stopService() throws Exception {
+        // A player left playing would post its events into the next test's start.
+        if (!shadowOf(service).isStoppedBySelf())
+            controller.destroy();
         HomeActivity.mRadioManager = null;
         DataManager.Urls = urls;
         station.close();
